@@ -15,8 +15,6 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
-import ly.img.android.opengl.canvas.GlLayerRect
-import ly.img.android.opengl.textures.GlCanvasTexture
 import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -32,16 +30,12 @@ import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.EventListenerInterface
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
-import ly.img.android.pesdk.backend.opengl.programs.GlProgramStickerDraw
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.backend.text.TextInBoundsDrawer
 import ly.img.android.pesdk.kotlin_extension.butMin
 import ly.img.android.pesdk.ui.layer.AdjustableBoundingBoxUIElement
 import ly.img.android.pesdk.ui.layer.EdgeUIElement
-import ly.img.android.pesdk.utils.MainThreadRunnable
 import ly.img.android.pesdk.utils.MathUtils
-import ly.img.android.pesdk.utils.ReplaceRunnable
-import ly.img.android.pesdk.utils.SequenceRunnable
 import ly.img.android.pesdk.utils.SingletonReference
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TransformedMotionEvent
@@ -55,7 +49,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   EventListenerInterface {
 
   private val transformSettings by stateHandlerResolve<TransformSettings>()
-  private val loadState by stateHandlerResolve<LoadState>()
+  internal val loadState by stateHandlerResolve<LoadState>()
 
   /**
    * True once the first cache texture has been rendered.
@@ -73,17 +67,14 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   private var isMotionToAdjustBoundingBox = false
   private var isMotionWithFixedCenterPoint = false
 
-  private var neededCacheSize = intArrayOf(0, 0)
+  internal var neededCacheSize = intArrayOf(0, 0)
 
   private var lastRequestedCacheSize = intArrayOf(0, 0)
 
-  private var imageDataIsInvalid = true
+  internal var imageDataIsInvalid = true
 
   // Recreated whenever the image data was invalidated
-  private val imageSize: ImageSize by SingletonReference<ImageSize>({ _ ->
-    imageDataIsInvalid = false
-    loadState.imageSize
-  }) { imageDataIsInvalid }
+  private val imageSize: ImageSize by SingletonReference(ImageSizeSourceProvider(this), ImageSizeInvalidCheck(this))
 
   private var isInitialInfoLoaded = false
 
@@ -96,7 +87,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   private val textPadding: Float
     get() = textDrawer.lineHeight / 5f
 
-  private val textDrawer = TextInBoundsDrawer()
+  internal val textDrawer = TextInBoundsDrawer()
 
   private var renderEmoji = false
   private val backgroundPaint = Paint()
@@ -107,11 +98,11 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
     SnappingHelper(SNAP_RANGE_IN_DP, SNAP_PADDING_LEFT, SNAP_PADDING_TOP, SNAP_PADDING_RIGHT,
       SNAP_PADDING_BOTTOM, SNAP_TO_HORIZONTAL_CENTER, SNAP_TO_VERTICAL_CENTER, SORTED_ROTATION_SNAP_POINTS)
 
-  private val glTexture by SetupInit { GlCanvasTexture() }
-  private val glLayerRect by SetupInit { GlLayerRect() }
-  private val glProgramSticker by SetupInit { GlProgramStickerDraw() }
+  internal val glTexture by SetupInit(GlCanvasTextureFactory)
+  private val glLayerRect by SetupInit(GlLayerRectFactory)
+  private val glProgramSticker by SetupInit(GlProgramStickerDrawFactory)
 
-  private val loadPictureCacheTaskLook = ReentrantLock()
+  internal val loadPictureCacheTaskLook = ReentrantLock()
 
   override fun onAttachedToUI(stateHandler: StateHandler) {
     super.onAttachedToUI(stateHandler)
@@ -171,7 +162,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   protected open fun setInitialPosition() {
     val pool = RecyclerMark.obtain()
 
-    val vector = obtainSpriteVector(imageToScreenUITransformation).setRecycler(pool)
+    val vector = obtainSpriteVector(null).setRecycler(pool)
     val visibleImageArea = showState.obtainVisibleImageRegion().setRecycler(pool)
     val posX: Float = visibleImageArea.centerX()
     val posY: Float = visibleImageArea.centerY()
@@ -310,48 +301,12 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   }
 
   // Draws the text into the cache texture on a worker thread
-  private val loadPictureCacheTask: ThreadUtils.ReplaceThreadRunnable = ReplaceRunnable(renderTaskID) {
-    // The lock serialises access to glTexture between this task and other callers of the cache
-    // draw.
-    loadPictureCacheTaskLook.lock()
-    try {
-      // The text state is snapshotted from the worker-safe copy that pushStateToWorker filled on
-      // the main thread, so the drawing never reads the main-thread drawer directly.
-      val workerSafe = textDrawer.workerSafe.update()
-      val targetWidth = neededCacheSize[0]
-      val targetHeight = neededCacheSize[1]
-      glTexture.drawOnIt(targetWidth, targetHeight) { canvas ->
-        val bounds = workerSafe.obtainRealRectWithBounds()
-        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        // The text bounds are scaled to the clamped cache size; the texture is therefore generally
-        // not at the text's native aspect or resolution.
-        canvas.scale(targetWidth / bounds.width, targetHeight / bounds.height)
-        bounds.recycle()
-        drawText(canvas, settings.stickerConfig, workerSafe)
-      }
-    } finally {
-      loadPictureCacheTaskLook.unlock()
-    }
-    // This runs after the lock is released, so the main thread can start the next refresh without
-    // waiting on this task.
-    afterTextureUpdated()
-  }
+  private val loadPictureCacheTask: ThreadUtils.ReplaceThreadRunnable =
+    TextGlLayerReplaceCacheRunnable(renderTaskID, this, renderTaskID, this)
 
-  val afterTextureUpdated: ThreadUtils.MainThreadRunnable = MainThreadRunnable {
-    isInitialTextureRendered = true
-    isCacheLoading = false
-    // A refresh requested while the cache was loading was deferred into wantRefresh; it is
-    // replayed here once the current load has finished.
-    if (wantRefresh) {
-      wantRefresh = false
-      refreshTexture()
-    }
-    render()
-  }
+  val afterTextureUpdated: ThreadUtils.MainThreadRunnable = TextGlLayerRenderRunnable(this)
 
-  private val requestCacheReloading: ThreadUtils.MainThreadRunnable = MainThreadRunnable {
-    loadBitmapCache()
-  }
+  private val requestCacheReloading: ThreadUtils.MainThreadRunnable = TextGlLayerLoadBitmapCacheRunnable(this)
 
   @SuppressLint("WrongThread")
   @MainThread
@@ -389,11 +344,10 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
     }
   }
 
+  private val fontLoaderID = "FontLoader_" + System.identityHashCode(this)
+
   private val loadExternalFont: ThreadUtils.SequencedThreadRunnable =
-    SequenceRunnable("FontLoader_" + System.identityHashCode(this)) {
-      // Resolving the typeface loads the font on this worker thread
-      settings.stickerConfig.typeface
-    }
+    TextGlLayerLoadFontRunnable(fontLoaderID, this, fontLoaderID, this)
 
   init {
     setWillDrawUi(true)
