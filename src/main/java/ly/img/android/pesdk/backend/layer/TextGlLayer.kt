@@ -613,7 +613,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
       val ox = obtainSpriteScreenBounds(false).setRecycler(pool)
       val ax = obtainSpriteScreenBounds(true).setRecycler(pool)
       val sp = obtainSpriteVector(imageToScreenUITransformation).setRecycler(pool)
-      val vi = showState.obtainVisibleImageRegion().setRecycler(pool)
+      val vi = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(pool))
       snappingHelper.drawSnappingGuides(canvas, sp, ox, ax, vi)
 
       pool.recycle()
