@@ -701,7 +701,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
             startAdjustWidth.destinationPositionX, startAdjustWidth.destinationPositionY)
           // The width never becomes smaller than one line height at the current scale, so at least
           // one character always fits per line.
-          val minWidth = textDrawer.lineHeight * startPos.sourceHeight / 1000f
+          val minWidth = textDrawer.lineHeight * startPos.destinationHeight / 1000f
           formatPos.destinationRadius = width.butMin(minWidth)
           settings.stickerWidth = formatPos.relativeSourceRadiusShortSide
           diff.recycle()
