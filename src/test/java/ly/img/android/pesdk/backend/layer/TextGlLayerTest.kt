@@ -60,8 +60,10 @@ class TextGlLayerTest {
     layer.setImageRect(Rect(0, 0, 500, 400))
   }
 
-  private fun drawFrame(preview: Boolean = true) =
-    layer.drawLayer(Requested(MultiRect.obtain().apply { set(0f, 0f, 500f, 400f) }, Transformation.obtain(world), preview))
+  private fun drawFrame() {
+    layer.drawLayer(Requested(MultiRect.obtain().apply { set(0f, 0f, 500f, 400f) }, Transformation.obtain(world), true))
+    awaitMain { !layer.isCacheLoading }
+  }
 
   private fun texture() = layer.glTexture.bitmap!!
 
@@ -154,7 +156,7 @@ class TextGlLayerTest {
   fun drawsFromTheCacheInPreviewAndAtRegionSizeInExport() {
     place()
     val before = frames
-    layer.drawLayer(Requested(MultiRect.obtain().apply { set(0f, 0f, 500f, 400f) }, Transformation.obtain(world), true))
+    drawFrame()
     assertTrue(layer.isSetupDone() && layer.isInitialTextureRendered)
     assertNotEquals(500, texture().width)
     assertTrue(frames > before)
@@ -249,8 +251,9 @@ class TextGlLayerTest {
     }
     for (event in listOf("CONFIG", "STATE_REVERTED", "BOUNDING_BOX")) {
       awaitMain { !layer.isCacheLoading }
+      layer.textDrawer.setWidth(100)
       settings.dispatchEvent("TextLayerSettings.$event")
-      assertTrue(event, layer.isCacheLoading)
+      assertNotEquals(event, 100f, layer.textDrawer.getRealBounds(MultiRect.obtain()).width())
     }
     awaitMain { !layer.isCacheLoading }
     layer.onDetachedFromUI(stateHandler)
