@@ -12,6 +12,7 @@ import androidx.annotation.AnyThread
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -183,7 +184,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
     // The text is flipped to match the image flip, so new text reads correctly on a mirrored
     // image.
     if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
-      settings.flipVertical()
+      settings.flipHorizontal()
     }
     setFitSize()
 
@@ -547,10 +548,13 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
         // A region of at most one pixel in both directions is not redrawn, and the previous
         // texture content is used.
         if (region.width > 1 || region.height > 1) {
-          val didDraw = glTexture.drawOnIt(region.width.roundToInt(), region.height.roundToInt()) { canvas ->
-            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-            canvas.setMatrix(transformation)
-            drawText(canvas, settings.stickerConfig, safe)
+          // The cache task's lock keeps it from drawing into the shared texture at the same time.
+          val didDraw = loadPictureCacheTaskLook.withLock {
+            glTexture.drawOnIt(region.width.roundToInt(), region.height.roundToInt()) { canvas ->
+              canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+              canvas.setMatrix(transformation)
+              drawText(canvas, settings.stickerConfig, safe)
+            }
           }
 
           // If the texture could not be drawn, the chunk is marked incomplete and this call ends

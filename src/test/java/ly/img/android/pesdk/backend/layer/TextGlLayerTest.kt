@@ -100,7 +100,7 @@ class TextGlLayerTest {
     stateHandler.getStateModel(TransformSettings::class.java).isHorizontalFlipped = true
     place()
     assertTrue(settings.isHorizontalFlipped)
-    assertEquals(180f, settings.stickerRotation, 0f)
+    assertEquals(0f, settings.stickerRotation, 0f)
 
     settings.setPosition(0.3f, 0.4f, 0f, 0.05f, 0.2f)
     place()
