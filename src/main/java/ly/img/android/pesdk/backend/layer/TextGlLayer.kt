@@ -183,9 +183,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
 
     // The text is flipped to match the image flip, so new text reads correctly on a mirrored
     // image.
-    if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
-      settings.flipHorizontal()
-    }
+    onFlipImage(transformSettings)
     setFitSize()
 
     pool.recycle()
