@@ -103,7 +103,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   private val glLayerRect by SetupInit(GlLayerRectFactory)
   private val glProgramSticker by SetupInit(GlProgramStickerDrawFactory)
 
-  internal val loadPictureCacheTaskLook = ReentrantLock()
+  internal val loadPictureCacheTaskLock = ReentrantLock()
 
   override fun onAttachedToUI(stateHandler: StateHandler) {
     super.onAttachedToUI(stateHandler)
@@ -212,14 +212,14 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   protected fun setFitSize() {
     val vector = obtainSpriteVector(imageToScreenUITransformation)
     formatPos.updateTransformation(imageToScreenUITransformation, imageSize.width, imageSize.height)
-    val it = showState.obtainVisibleImageRegion()
+    val visibleImageRegion = showState.obtainVisibleImageRegion()
     // preScale converts drawer units (height 1000) to source pixels; the visible width is divided
     // by it so the fitted text is limited to the visible image width.
     val preScale = vector.sourceHeight / 1000f
     formatPos.sourceRadius = textDrawer.resetBoundsToFitSize(
-      (it.width / preScale).roundToInt()) * preScale
+      (visibleImageRegion.width / preScale).roundToInt()) * preScale
 
-    it.recycle()
+    visibleImageRegion.recycle()
 
     settings.stickerWidth = formatPos.relativeSourceRadiusShortSide
     vector.recycle()
@@ -301,7 +301,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
 
   // Draws the text into the cache texture on a worker thread
   private val loadPictureCacheTask: ThreadUtils.ReplaceThreadRunnable =
-    TextGlLayerReplaceCacheRunnable(renderTaskID, this, renderTaskID, this)
+    TextGlLayerReplaceCacheRunnable(renderTaskID, this)
 
   val afterTextureUpdated: ThreadUtils.MainThreadRunnable = TextGlLayerRenderRunnable(this)
 
@@ -343,10 +343,8 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
     }
   }
 
-  private val fontLoaderID = "FontLoader_" + System.identityHashCode(this)
-
   private val loadExternalFont: ThreadUtils.SequencedThreadRunnable =
-    TextGlLayerLoadFontRunnable(fontLoaderID, this, fontLoaderID, this)
+    TextGlLayerLoadFontRunnable("FontLoader_" + System.identityHashCode(this), this)
 
   init {
     setWillDrawUi(true)
@@ -435,7 +433,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
 
     // Screen bounds scale by the destination height, while obtainSpriteDestinationRect uses the
     // source height, so this rect is in screen pixels.
-    val preScale = 1f * vector.destinationHeight / 1000f
+    val preScale = vector.destinationHeight / 1000f
 
     rect.offset(-rect.right / 2, -rect.bottom / 2)
     rect.addMargin(textPadding)
@@ -506,12 +504,12 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
 
       val fitRect = transformSettings.obtainFitRect(requested.transformation).setRecycler(pool)
 
-      val spriteGl128 = obtainSpriteMatrix().setRecycler(pool)
-      spriteGl128.postConcat(requested.transformation)
+      val spriteMatrix = obtainSpriteMatrix().setRecycler(pool)
+      spriteMatrix.postConcat(requested.transformation)
 
       if (renderInPreviewMode) {
-        glLayerRect.setShape(rect, spriteGl128, region)
-        glLayerRect.setBackgroundTexture(rect, spriteGl128, fitRect)
+        glLayerRect.setShape(rect, spriteMatrix, region)
+        glLayerRect.setBackgroundTexture(rect, spriteMatrix, fitRect)
 
         // Each preview frame asks for a cache reload on the main thread; the size threshold there
         // prevents redrawing unless the on-screen size changed noticeably.
@@ -540,14 +538,14 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
         // This maps the text's own bounds onto the sprite destination rect, then into the
         // requested region, so the text is drawn at full output resolution.
         transformation.setToCordsMapping(oldCords, newCords)
-        transformation.postConcat(spriteGl128)
+        transformation.postConcat(spriteMatrix)
         transformation.postTranslate(-region.left, -region.top)
 
         // A region of at most one pixel in both directions is not redrawn, and the previous
         // texture content is used.
         if (region.width > 1 || region.height > 1) {
           // The cache task's lock keeps it from drawing into the shared texture at the same time.
-          val didDraw = loadPictureCacheTaskLook.withLock {
+          val didDraw = loadPictureCacheTaskLock.withLock {
             glTexture.drawOnIt(region.width.roundToInt(), region.height.roundToInt()) { canvas ->
               canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
               canvas.setMatrix(transformation)
@@ -612,11 +610,11 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
 
     if (settings.isInEditMode) {
       val pool = RecyclerMark.obtain()
-      val ox = obtainSpriteScreenBounds(false).setRecycler(pool)
-      val ax = obtainSpriteScreenBounds(true).setRecycler(pool)
-      val sp = obtainSpriteVector(imageToScreenUITransformation).setRecycler(pool)
-      val vi = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(pool))
-      snappingHelper.drawSnappingGuides(canvas, sp, ox, ax, vi)
+      val bounds = obtainSpriteScreenBounds(false).setRecycler(pool)
+      val rotatedBounds = obtainSpriteScreenBounds(true).setRecycler(pool)
+      val spriteVector = obtainSpriteVector(imageToScreenUITransformation).setRecycler(pool)
+      val visibleImageRegion = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(pool))
+      snappingHelper.drawSnappingGuides(canvas, spriteVector, bounds, rotatedBounds, visibleImageRegion)
 
       pool.recycle()
 
@@ -626,23 +624,20 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
   }
 
   private fun updateUIElements() {
-    this.obtainSpriteDestinationRect(imageToScreenUITransformation)
     val spriteVector = TransformedVector.obtain().also {
       it.updateTransformation(imageToScreenUITransformation, imageSize.width, imageSize.height)
       it.setRelativeSource(settings.stickerX, settings.stickerY,
         settings.stickerWidth, settings.stickerTextSize, settings.stickerRotation)
     }
-    val absBounds = MultiRect.obtain()
 
     boundingBoxUIElement.setWorldTransformation(imageToScreenUITransformation)
     boundingBoxUIElement.setPos(spriteVector.sourcePositionX,
       spriteVector.sourcePositionY)
     boundingBoxUIElement.setRotation(spriteVector.sourceRotation)
-    absBounds.recycle()
 
-    val absBounds2 = obtainSpriteDestinationRect(imageToScreenUITransformation)
-    boundingBoxUIElement.setSize(absBounds2.width(), absBounds2.height())
-    absBounds2.recycle()
+    val absBounds = obtainSpriteDestinationRect(imageToScreenUITransformation)
+    boundingBoxUIElement.setSize(absBounds.width(), absBounds.height())
+    absBounds.recycle()
     spriteVector.recycle()
   }
 
@@ -726,9 +721,9 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
           formatPos.setDestinationPosition(newX, newY)
           // The position is clamped to the visible image area so the text centre can never be
           // dragged off the image.
-          val minPostX: Float = MathUtils.clamp(formatPos.destinationPositionX, absImageReg.left, absImageReg.right)
-          val minPostY: Float = MathUtils.clamp(formatPos.destinationPositionY, absImageReg.top, absImageReg.bottom)
-          formatPos.setDestinationPosition(minPostX, minPostY)
+          val clampedPosX: Float = MathUtils.clamp(formatPos.destinationPositionX, absImageReg.left, absImageReg.right)
+          val clampedPosY: Float = MathUtils.clamp(formatPos.destinationPositionY, absImageReg.top, absImageReg.bottom)
+          formatPos.setDestinationPosition(clampedPosX, clampedPosY)
           settings.setPosition(
             formatPos.relativeSourcePositionX,
             formatPos.relativeSourcePositionY,
@@ -763,10 +758,10 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
     rect.addMargin(uiDensity * 10)
     rect.setRecycler(pool)
 
-    val spriteGl128 = obtainSpriteMatrix()
-    spriteGl128.postConcat(imageToScreenUITransformation)
-    spriteGl128.setRecycler(pool)
-    val didHit = event.isPositionHitting(0, rect, spriteGl128)
+    val spriteMatrix = obtainSpriteMatrix()
+    spriteMatrix.postConcat(imageToScreenUITransformation)
+    spriteMatrix.setRecycler(pool)
+    val didHit = event.isPositionHitting(0, rect, spriteMatrix)
 
     pool.recycle()
     return didHit
@@ -908,7 +903,7 @@ open class TextGlLayer(stateHandler: StateHandler, val settings: TextLayerSettin
     /**
      * The max size for the internal cached bitmap.
      */
-    private const val MAXIMUM_TEXTURE_SIZE = 2048
+    internal const val MAXIMUM_TEXTURE_SIZE = 2048
 
     /**
      * The minimal change until a new bitmap reload is triggered

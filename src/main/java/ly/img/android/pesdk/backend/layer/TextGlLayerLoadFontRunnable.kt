@@ -6,8 +6,6 @@ import androidx.annotation.WorkerThread
 import ly.img.android.pesdk.utils.ThreadUtils
 
 class TextGlLayerLoadFontRunnable(
-    private val id: String,
-    reference: Any,
     name: String,
     private val layer: TextGlLayer
 ) : ThreadUtils.SequencedThreadRunnable(name) {

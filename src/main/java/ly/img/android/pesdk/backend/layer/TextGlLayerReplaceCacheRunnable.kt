@@ -11,8 +11,6 @@ import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.clamp
 
 class TextGlLayerReplaceCacheRunnable(
-    private val id: String,
-    reference: Any,
     name: String,
     private val layer: TextGlLayer
 ) : ThreadUtils.ReplaceThreadRunnable(name) {
@@ -21,7 +19,7 @@ class TextGlLayerReplaceCacheRunnable(
     override fun run() {
         // Holding the layer lock keeps two cache rebuilds from drawing into the shared texture at
         // once.
-        layer.loadPictureCacheTaskLook.withLock {
+        layer.loadPictureCacheTaskLock.withLock {
             try {
                 // Before setup the layer has nothing to draw, but the finally block still clears
                 // isCacheLoading.
@@ -33,10 +31,10 @@ class TextGlLayerReplaceCacheRunnable(
                 val drawerRect = updatedTextDrawer.obtainRealRectWithBounds()
 
                 // Validate wanted size
-                val width = layer.neededCacheSize[0].clamp(1, 2048)
+                val width = layer.neededCacheSize[0].clamp(1, TextGlLayer.MAXIMUM_TEXTURE_SIZE)
                 // Both sides are clamped to 1..2048, so a zero or oversized request still yields a
                 // usable texture.
-                val height = layer.neededCacheSize[1].clamp(1, 2048)
+                val height = layer.neededCacheSize[1].clamp(1, TextGlLayer.MAXIMUM_TEXTURE_SIZE)
 
                 if (width >= 1 && height >= 1) {
                     val texture = layer.glTexture

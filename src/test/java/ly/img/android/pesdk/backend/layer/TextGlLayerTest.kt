@@ -277,7 +277,7 @@ class TextGlLayerTest {
     place()
     drawFrame()
     layer.textDrawer.paint.typeface = Typeface.MONOSPACE
-    TextGlLayerLoadFontRunnable("font", layer, "font", layer)()
+    TextGlLayerLoadFontRunnable("font", layer)()
     awaitMain { layer.textDrawer.paint.typeface == settings.stickerConfig.typeface }
     assertEquals(settings.stickerConfig.typeface, layer.textDrawer.paint.typeface)
   }
