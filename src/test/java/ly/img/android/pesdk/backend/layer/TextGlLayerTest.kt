@@ -26,11 +26,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.withLock
 
 /** The text layer as the editor joins it: a 1000x800 image shown at half size on a 500x400 screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,14 @@ class TextGlLayerTest {
       setVisibleImageRegion(RectF(0f, 0f, 1000f, 800f))
       renderCallback = Runnable { frames++ }
     }
+  }
+
+  /** A cache worker that outlives its test would lay out text after Robolectric tore the app down. */
+  @After
+  fun awaitWorkers() {
+    if (!::layer.isInitialized) return
+    awaitMain { !layer.isCacheLoading && !layer.wantRefresh }
+    layer.loadPictureCacheTaskLock.withLock {}
   }
 
   private fun config(text: String) =
