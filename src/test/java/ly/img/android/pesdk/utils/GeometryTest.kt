@@ -76,7 +76,7 @@ class GeometryTest {
     assertTrue(started.await(5, TimeUnit.SECONDS))
     repeat(1000) { r() }
     gate.countDown()
-    Thread.sleep(300)
+    repeat(500) { if (runs.get() < 2) Thread.sleep(10) }
     assertTrue("${runs.get()} runs", runs.get() in 2..99)
   }
 
